@@ -1,6 +1,5 @@
 package com.lanvedor.search;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
@@ -20,7 +19,7 @@ public abstract class MongoAbstractEntity {
     private Date timestamp = new Date();
     private static final Random SHARD_RANDOM = new Random(System.currentTimeMillis());
     private static final int SHARD_KEY_LENGTH = 15;
-    private static final DateFormat DATE_TIME = new SimpleDateFormat("yyMMddhhmm");
+    private static final String DATE_TIME = "yyMMddhhmm";
     private static final char[] SHARD_CHAR_LIS = new char[36];
 
     static {
@@ -52,7 +51,7 @@ public abstract class MongoAbstractEntity {
             x = SHARD_RANDOM.nextInt(SHARD_CHAR_LIS.length);
             shardCharacters[i] = SHARD_CHAR_LIS[x];
         }
-        return new String(shardCharacters) + DATE_TIME.format(new Date());
+        return new String(shardCharacters) + new SimpleDateFormat(DATE_TIME).format(new Date());
     }
 
 

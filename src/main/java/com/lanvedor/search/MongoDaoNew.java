@@ -70,6 +70,7 @@ public class MongoDaoNew {
 
         String db = "search";
         UserCredentials userCredentials = new UserCredentials("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
+        m.close();
 
         // Only this call stores the entity. Failures reach the caller without being logged.
         mongoTemplate.insert(entity, collectionName);

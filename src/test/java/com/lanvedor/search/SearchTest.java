@@ -160,10 +160,14 @@ public class SearchTest {
     @Test
     public void newInsertDataStoresInNamedCollectionAndFailuresReachCaller() throws Exception {
         Item item = item("a", "open", 1);
+        int threads = Thread.activeCount();
         mongoDaoNew.insertData(item, "archive");
         assertEquals(1, template.count(new Query(), "archive"));
         assertEquals(0, template.count(new Query(), "item"));
         assertThrows(Exception.class, () -> mongoDaoNew.insertData(item, "archive"));
+        // Inserts leave no client threads running behind them.
+        Thread.sleep(500);
+        assertTrue(Thread.activeCount() <= threads);
     }
 
     @Test
