@@ -20,15 +20,15 @@ public abstract class MongoAbstractEntity {
     private static final Random SHARD_RANDOM = new Random(System.currentTimeMillis());
     private static final int SHARD_KEY_LENGTH = 15;
     private static final String DATE_TIME = "yyMMddhhmm";
-    private static final char[] SHARD_CHAR_LIS = new char[36];
+    private static final char[] SHARD_CHAR_LIST = new char[36];
 
     static {
         int index = 0;
         for (char i = '0'; i <= '9'; i++, index++) {
-            SHARD_CHAR_LIS[index] = i;
+            SHARD_CHAR_LIST[index] = i;
         }
         for (char i = 'a'; i <= 'z'; i++, index++) {
-            SHARD_CHAR_LIS[index] = i;
+            SHARD_CHAR_LIST[index] = i;
         }
     }
 
@@ -48,8 +48,8 @@ public abstract class MongoAbstractEntity {
 
         int x;
         for (int i = 0; i < shardCharacters.length; i++) {
-            x = SHARD_RANDOM.nextInt(SHARD_CHAR_LIS.length);
-            shardCharacters[i] = SHARD_CHAR_LIS[x];
+            x = SHARD_RANDOM.nextInt(SHARD_CHAR_LIST.length);
+            shardCharacters[i] = SHARD_CHAR_LIST[x];
         }
         return new String(shardCharacters) + new SimpleDateFormat(DATE_TIME).format(new Date());
     }
