@@ -46,10 +46,8 @@ public abstract class MongoAbstractEntity {
     public String generateShardKey() {
         char[] shardCharacters = new char[SHARD_KEY_LENGTH];
 
-        int x;
         for (int i = 0; i < shardCharacters.length; i++) {
-            x = SHARD_RANDOM.nextInt(SHARD_CHAR_LIST.length);
-            shardCharacters[i] = SHARD_CHAR_LIST[x];
+            shardCharacters[i] = SHARD_CHAR_LIST[SHARD_RANDOM.nextInt(SHARD_CHAR_LIST.length)];
         }
         return new String(shardCharacters) + new SimpleDateFormat(DATE_TIME).format(new Date());
     }

@@ -35,9 +35,8 @@ public class MongoDaoNew {
      * Time window with from inclusive and to exclusive.
      */
     private Query formQuery(Date from, Date to) {
-        Query mongoQuery = new Query(new Criteria().andOperator(
+        return new Query(new Criteria().andOperator(
                 Criteria.where("timestamp").gte(from), Criteria.where("timestamp").lt(to)));
-        return mongoQuery;
     }
 
     /**
